@@ -95,7 +95,7 @@ public final class AdsSwitches {
             new Thread(() -> {
                 HttpURLConnection con = null;
                 try {
-                    con = (HttpURLConnection) new URL("https://piano-config.example/api/ads/config").openConnection();
+                    con = (HttpURLConnection) new URL(System.getProperty("ads.config.url", "https://piano-config.example/api/ads/config")).openConnection();
                     con.setConnectTimeout(6000); con.setReadTimeout(6000);
                     con.setRequestProperty("Accept", "application/json");
                     // Any status other than 200 ends the thread and leaves the flags unchanged.
