@@ -121,7 +121,21 @@ public class KeyboardTest {
         // A black key sits in the upper part between two whites: C#4.
         keys.shiftOctave(-9);
         touch(keys, MotionEvent.ACTION_DOWN, ww, keys.getHeight() / 3f, 0.5f);
-        assertEquals("on 61", notes.get(4));
+        touch(keys, MotionEvent.ACTION_UP, ww, keys.getHeight() / 3f, 0.5f);
+        // At twice the key width, one and a half keys in is still the first key.
+        touch(keys, MotionEvent.ACTION_DOWN, ww * 1.5f, bottom, 0.5f);
+        touch(keys, MotionEvent.ACTION_UP, ww * 1.5f, bottom, 0.5f);
+        keys.setKeyWidthScale(2f);
+        touch(keys, MotionEvent.ACTION_DOWN, ww * 1.5f, bottom, 0.5f);
+        touch(keys, MotionEvent.ACTION_UP, ww * 1.5f, bottom, 0.5f);
+        assertEquals("[on 61, off 61, on 62, off 62, on 60, off 60]", notes.subList(4, 10).toString());
+
+        keys.setLayout(49);
+        assertEquals(41, keys.lowMidi());
+        assertEquals(89, keys.highMidi());
+        keys.setLayout(61);
+        assertEquals(36, keys.lowMidi());
+        assertEquals(96, keys.highMidi());
     }
 
     @Test public void anExternalKeyIsHeldDownWithNoNote() {
@@ -176,6 +190,20 @@ public class KeyboardTest {
         idle(500);
         b = draw();
         for (int i = 0; i < 3; i++) assertEquals(0xFFFDFBF4, pixelOfWhite(b, i));
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void aKeyPickedOnTheCircleLightsItsMajorScale() {
+        CircleOfFifthsView wheel = find(screen.get().getWindow().getDecorView(), CircleOfFifthsView.class);
+        float centre = wheel.getWidth() / 2f, r = centre * 0.76f;
+        touch(wheel, MotionEvent.ACTION_DOWN, centre, centre - r, 0.5f);   // C
+        Bitmap b = draw();
+        for (int i = 0; i < 3; i++) assertEquals(0xFFF3D98B, pixelOfWhite(b, i));   // C4 D4 E4
+        touch(wheel, MotionEvent.ACTION_DOWN, centre + r * 0.866f, centre - r * 0.5f, 0.5f);   // D: D4 E4, no C
+        b = draw();
+        assertEquals(0xFFFDFBF4, pixelOfWhite(b, 0));
+        assertEquals(0xFFF3D98B, pixelOfWhite(b, 1));
+        assertEquals(0xFFF3D98B, pixelOfWhite(b, 2));
     }
 
     private Bitmap draw() {
