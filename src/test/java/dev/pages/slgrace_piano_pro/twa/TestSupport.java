@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.function.Predicate;
 
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -17,25 +18,20 @@ import static org.robolectric.Shadows.shadowOf;
 final class TestSupport {
     private TestSupport() {}
 
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T t = find(g.getChildAt(i), type);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
+    static <T extends View> T find(View root, Class<T> type) { return type.cast(first(root, type::isInstance)); }
 
     static TextView withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+        return (TextView) first(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /** The first view, depth first, that passes the test. */
+    private static View first(View root, Predicate<View> test) {
+        if (test.test(root)) return root;
         if (root instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) root;
             for (int i = 0; i < g.getChildCount(); i++) {
-                TextView t = withText(g.getChildAt(i), text);
-                if (t != null) return t;
+                View v = first(g.getChildAt(i), test);
+                if (v != null) return v;
             }
         }
         return null;
