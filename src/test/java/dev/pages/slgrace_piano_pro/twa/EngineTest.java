@@ -127,13 +127,10 @@ public class EngineTest {
         byte[] pcm;
         try (FileInputStream in = new FileInputStream(take)) { pcm = in.readAllBytes(); }
         assertTrue(pcm.length > 0 && pcm.length % 4 == 0);
-        int left = 0, right = 0;
-        for (int i = 0; i < pcm.length; i += 4) {
-            left = Math.max(left, Math.abs((short) ((pcm[i] & 0xFF) | (pcm[i + 1] << 8))));
-            right = Math.max(right, Math.abs((short) ((pcm[i + 2] & 0xFF) | (pcm[i + 3] << 8))));
-        }
-        assertTrue("bus 0 is in the left samples: " + left, left > LOUD);
-        assertEquals(0, right);
+        int[] peak = new int[2];
+        addPeaks(pcm, peak);
+        assertTrue("bus 0 is in the left samples: " + peak[0], peak[0] > LOUD);
+        assertEquals(0, peak[1]);
         assertFalse("a folder is no file to record into", e.startTap(PerformRecorder.dir(app)));
     }
 

@@ -50,16 +50,19 @@ final class TestSupport {
     /** The peak left and right sample (0..32767) the engine writes over the next ms. */
     static int[] peaks(long ms) throws InterruptedException {
         int[] peak = new int[2];
-        ShadowAudioTrack.OnAudioDataWrittenListener l = (track, bytes, format) -> {
-            for (int i = 0; i + 3 < bytes.length; i += 4) {
-                peak[0] = Math.max(peak[0], Math.abs((short) ((bytes[i] & 0xFF) | (bytes[i + 1] << 8))));
-                peak[1] = Math.max(peak[1], Math.abs((short) ((bytes[i + 2] & 0xFF) | (bytes[i + 3] << 8))));
-            }
-        };
+        ShadowAudioTrack.OnAudioDataWrittenListener l = (track, bytes, format) -> addPeaks(bytes, peak);
         ShadowAudioTrack.addAudioDataListener(l);
         Thread.sleep(ms);
         ShadowAudioTrack.removeAudioDataListener(l);
         return peak.clone();
+    }
+
+    /** Raises peak to the loudest left and right sample of 16-bit little-endian stereo PCM. */
+    static void addPeaks(byte[] pcm, int[] peak) {
+        for (int i = 0; i + 3 < pcm.length; i += 4) {
+            peak[0] = Math.max(peak[0], Math.abs((short) ((pcm[i] & 0xFF) | (pcm[i + 1] << 8))));
+            peak[1] = Math.max(peak[1], Math.abs((short) ((pcm[i + 2] & 0xFF) | (pcm[i + 3] << 8))));
+        }
     }
 
     static int loudest(long ms) throws InterruptedException {
