@@ -247,9 +247,9 @@ public final class ProEngine {
                 java.util.Iterator<SynthCore.Voice> it = b.voices.iterator();
                 while (it.hasNext()) { SynthCore.Voice v = it.next();
                     if (v.finished) { it.remove(); if (b.byMidi.get(v.midi) == v) b.byMidi.remove(v.midi); } }
-                // If no finished voice could be pruned, the oldest voice is released rather than
-                // removed. The list can briefly exceed max until its release ends.
-                if (b.voices.size() >= max && !b.voices.isEmpty()) b.voices.get(0).noteOff();
+                // If no finished voice could be pruned, the oldest voice not yet releasing is
+                // released rather than removed. The list can briefly exceed max until its release ends.
+                if (b.voices.size() >= max) for (SynthCore.Voice o : b.voices) if (!o.releasing()) { o.noteOff(); break; }
             }
             SynthCore.Voice v = new SynthCore.Voice(SynthCore.RECIPES[b.recipe], tone,
                     Math.max(0.05f, Math.min(1f, velocity)), sampleRate);

@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -248,8 +249,10 @@ public final class ProKeyboardView extends View {
         int firstWhite = (int) Math.floor(windowStartWhite);
         float frac = windowStartWhite - firstWhite;
         if (localY < keysH() * BLACK_FRAC) {
-            float x0 = -frac * ww;
-            for (int m = midiOfWhite(firstWhite); m <= highMidi && x0 < getWidth(); ) {
+            // The walk starts one white to the left for the black key that overhangs the left edge.
+            int startWhite = Math.max(0, firstWhite - 1);
+            float x0 = (startWhite - firstWhite - frac) * ww;
+            for (int m = midiOfWhite(startWhite); m <= highMidi && x0 < getWidth(); ) {
                 int nextM = nextWhite(m);
                 if (nextM > highMidi) break;
                 // A white-to-white gap of two semitones means a black key sits between them. E-F
@@ -397,8 +400,10 @@ public final class ProKeyboardView extends View {
         // Black keys on top.
         float bw = ww * BLACK_W_FRAC;
         float bh = keysHv * BLACK_FRAC;
-        x = -frac * ww;
-        for (int m = midiOfWhite(firstWhite); m >= 0 && m <= highMidi && x < w; x += ww, m = nextWhite(m)) {
+        // The walk starts one white to the left for the black key that overhangs the left edge.
+        int startWhite = Math.max(0, firstWhite - 1);
+        x = (startWhite - firstWhite - frac) * ww;
+        for (int m = midiOfWhite(startWhite); m >= 0 && m <= highMidi && x < w; x += ww, m = nextWhite(m)) {
             int bm = nextWhite(m);
             // A continue in this for loop still runs the update, so x and m advance past whites
             // with no black key to the right (E and B).
@@ -507,7 +512,9 @@ public final class ProKeyboardView extends View {
                 // POINTER_UP does not end the drag. Only the last finger lifting or a cancel does.
                 stripDragging = false;
             }
-            return true;
+            // A key finger lifting, or a cancel, still lets its keys go below.
+            if (action == MotionEvent.ACTION_MOVE
+                    || (action != MotionEvent.ACTION_CANCEL && !pointers.containsKey(ptr))) return true;
         }
 
         switch (action) {
@@ -555,12 +562,15 @@ public final class ProKeyboardView extends View {
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_CANCEL: {
                 // The pointer is removed before releaseTouch, so anyPointerOn no longer counts the
-                // lifting finger and the key can actually come up.
-                Integer midi = pointers.remove(ptr);
-                if (midi != null) {
-                    releaseTouch(midi);
-                    if (listener != null) listener.onNoteOff(midi);
-                    invalidate();
+                // lifting finger and the key can actually come up. A cancel ends every finger.
+                for (int p : action == MotionEvent.ACTION_CANCEL
+                        ? new HashSet<>(pointers.keySet()) : Collections.singleton(ptr)) {
+                    Integer midi = pointers.remove(p);
+                    if (midi != null) {
+                        releaseTouch(midi);
+                        if (listener != null) listener.onNoteOff(midi);
+                        invalidate();
+                    }
                 }
                 return true;
             }

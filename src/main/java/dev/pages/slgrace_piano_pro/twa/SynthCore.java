@@ -311,6 +311,9 @@ public final class SynthCore {
             releaseStartEnv = env;
         }
 
+        /** True once noteOff has started the release. */
+        public boolean releasing() { return state == 3; }
+
         private double nextNoise() {
             // Linear congruential step. Int overflow wraps modulo 2^32, which this relies on.
             rng = rng * 1103515245 + 12345;

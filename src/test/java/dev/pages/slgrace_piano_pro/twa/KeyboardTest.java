@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -150,27 +151,61 @@ public class KeyboardTest {
 
     @Test public void leavingTheScreenReleasesEachHeldNoteOnce() {
         // Two fingers on C4 and a third on D4, then the screen pauses.
-        long t = SystemClock.uptimeMillis();
         float[][] at = {{c4, bottom}, {c4 + 4, bottom}, {c4 + ww, bottom}};
-        for (int n = 1; n <= 3; n++) {
-            MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
-            MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
-            for (int i = 0; i < n; i++) {
-                pp[i] = new MotionEvent.PointerProperties(); pp[i].id = i;
-                pc[i] = new MotionEvent.PointerCoords(); pc[i].x = at[i][0]; pc[i].y = at[i][1]; pc[i].size = 0.5f;
-            }
-            int action = n == 1 ? MotionEvent.ACTION_DOWN
-                    : MotionEvent.ACTION_POINTER_DOWN | ((n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-            MotionEvent e = MotionEvent.obtain(t, t, action, n, pp, pc, 0, 0, 1f, 1f, 0, 0, 0, 0);
-            keys.dispatchTouchEvent(e);
-            e.recycle();
-        }
+        for (int n = 1; n <= 3; n++) fingers(MotionEvent.ACTION_POINTER_DOWN, n - 1, Arrays.copyOf(at, n));
         assertEquals("[on 60, on 60, on 62]", notes.toString());
         screen.pause();
         notes.sort(null);
         assertEquals("[off 60, off 62, on 60, on 60, on 62]", notes.toString());
         idle(500);
         assertEquals(0f, keys.pressDepth(60) + keys.pressDepth(62), 0f);
+    }
+
+    @Test public void aCancelledGestureReleasesEveryFinger() {
+        float[] c = {c4, bottom}, d = {c4 + ww, bottom};
+        fingers(MotionEvent.ACTION_POINTER_DOWN, 0, c);
+        fingers(MotionEvent.ACTION_POINTER_DOWN, 1, c, d);
+        fingers(MotionEvent.ACTION_CANCEL, 0, c, d);
+        notes.sort(null);
+        assertEquals("[off 60, off 62, on 60, on 62]", notes.toString());
+        idle(500);
+        assertEquals(0f, keys.pressDepth(60) + keys.pressDepth(62), 0f);
+    }
+
+    @Test public void aKeyFingerLiftedWhileTheStripIsDraggedLetsItsNoteGo() {
+        float[] key = {c4, bottom}, strip = {100, 4};
+        // The strip finger lifts first and the key finger last.
+        fingers(MotionEvent.ACTION_POINTER_DOWN, 0, key);
+        fingers(MotionEvent.ACTION_POINTER_DOWN, 1, key, strip);
+        fingers(MotionEvent.ACTION_POINTER_UP, 1, key, strip);
+        fingers(MotionEvent.ACTION_POINTER_UP, 0, key);
+        assertEquals("[on 60, off 60]", notes.toString());
+        // The key finger lifts while the strip finger drags on.
+        fingers(MotionEvent.ACTION_POINTER_DOWN, 0, key);
+        fingers(MotionEvent.ACTION_POINTER_DOWN, 1, key, strip);
+        fingers(MotionEvent.ACTION_POINTER_UP, 0, key, strip);
+        assertEquals("[on 60, off 60, on 60, off 60]", notes.toString());
+    }
+
+    /**
+     * Sends one event with finger i at at[i], for the finger at {@code index}; with one finger a
+     * pointer action is sent as the plain DOWN or UP.
+     */
+    private void fingers(int action, int index, float[]... at) {
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[at.length];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[at.length];
+        for (int i = 0; i < at.length; i++) {
+            pp[i] = new MotionEvent.PointerProperties(); pp[i].id = i;
+            pc[i] = new MotionEvent.PointerCoords(); pc[i].x = at[i][0]; pc[i].y = at[i][1]; pc[i].size = 0.5f;
+        }
+        if (at.length == 1 && action != MotionEvent.ACTION_CANCEL) {
+            action = action == MotionEvent.ACTION_POINTER_DOWN ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP;
+        }
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                at.length, pp, pc, 0, 0, 1f, 1f, 0, 0, 0, 0);
+        keys.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
