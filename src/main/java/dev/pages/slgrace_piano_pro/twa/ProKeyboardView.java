@@ -226,8 +226,8 @@ public final class ProKeyboardView extends View {
      */
     private float visibleWhites() {
         int w = getWidth();
-        float appliedDp = w > 0 ? (w / Ui.dp(getContext(), 46)) : 15f;
-        return appliedDp / keyWidthScale;
+        float fitWhites = w > 0 ? (w / Ui.dp(getContext(), 46)) : 15f;
+        return fitWhites / keyWidthScale;
     }
 
     private void clampWindow() {
@@ -404,23 +404,23 @@ public final class ProKeyboardView extends View {
         int startWhite = Math.max(0, firstWhite - 1);
         x = (startWhite - firstWhite - frac) * ww;
         for (int m = midiOfWhite(startWhite); m >= 0 && m <= highMidi && x < w; x += ww, m = nextWhite(m)) {
-            int bm = nextWhite(m);
+            int nextM = nextWhite(m);
             // A continue in this for loop still runs the update, so x and m advance past whites
             // with no black key to the right (E and B).
-            if (bm > highMidi || bm - m != 2) continue;
-            int gm = m + 1;
+            if (nextM > highMidi || nextM - m != 2) continue;
+            int bm = m + 1;
             float bx = x + ww - bw / 2f;
-            boolean down = pressed.contains(gm);
-            float depth = feel.depth(gm);
+            boolean down = pressed.contains(bm);
+            float depth = feel.depth(bm);
             float dip = KeyFeel.blackDipPx(depth, keysHv);
             // At rest the black key's top surface already loses 18% of its height to the front
             // face, and pressing shortens it further.
             float surfShort = (0.18f * bh) + KeyFeel.blackSurfaceShortenPx(depth, keysHv);
             float frontY = keysTopV + bh - surfShort;
-            Integer guide = guided.get(gm);
+            Integer guide = guided.get(bm);
             // Contact shadow below the key.
-            int shea = Math.round(KeyFeel.blackShadowKeep(depth) * 48f);
-            paint.setColor(shea << 24);
+            int shadowAlpha = Math.round(KeyFeel.blackShadowKeep(depth) * 48f);
+            paint.setColor(shadowAlpha << 24);
             canvas.drawRect(bx + 0.07f * ww, keysTopV + 0.96f * bh + dip * 0.5f,
                             bx + bw + 0.07f * ww, keysTopV + 1.10f * bh + dip * 0.5f, paint);
             int body = down ? 0xFFD4AF37 : (guide != null ? guide : 0xFF14161C);
@@ -434,7 +434,7 @@ public final class ProKeyboardView extends View {
             // Front face.
             paint.setColor(down ? 0xFF8A6D1F : 0xFF05070B);
             canvas.drawRect(bx, frontY, bx + bw, keysTopV + bh, paint);
-            if (flash.containsKey(gm) && flash.get(gm) > now) {
+            if (flash.containsKey(bm) && flash.get(bm) > now) {
                 paint.setColor(0x88C0392B);
                 canvas.drawRect(bx, keysTopV, bx + bw, keysTopV + bh, paint);
             }
@@ -505,7 +505,7 @@ public final class ProKeyboardView extends View {
                 float frac = (x - stripDragStartX) / getWidth();
                 // A drag across the full strip width covers the whole scroll range. With 52 whites
                 // and 20 visible, dragging half the width moves 16 whites.
-                windowStartWhite = stripDragStartWindow + frac * Math.max(0, totalWhites() - visibleWhites()) * 1f;
+                windowStartWhite = stripDragStartWindow + frac * Math.max(0, totalWhites() - visibleWhites());
                 clampWindow();
                 invalidate();
             } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
