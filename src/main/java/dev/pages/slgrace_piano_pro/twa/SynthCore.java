@@ -373,7 +373,7 @@ public final class SynthCore {
                         break;
                     case 1: {
                         stateSamples++;
-                        double pt = (double) stateSamples / (decay * sr);
+                        double pt = stateSamples / (decay * sr);
                         if (pt >= 1.0) {
                             env = susLevel;
                             state = 2;
@@ -389,7 +389,7 @@ public final class SynthCore {
                         break;
                     default: {
                         stateSamples++;
-                        double pt = (double) stateSamples / (release * sr);
+                        double pt = stateSamples / (release * sr);
                         if (pt >= 1.0) {
                             env = 0.0;
                             finished = true;
@@ -431,7 +431,7 @@ public final class SynthCore {
                         // Stiff-string stretch applies only to the "Piano" category: harmonic n
                         // sits at n * f0 * sqrt(1 + B(n^2 - 1)). With B = 0.00025, the 8th
                         // harmonic lands about 0.78% sharp of 8 * f0.
-                        f = f0 * hi * Math.sqrt(1.0 + b * (double)(hi * hi - 1));
+                        f = f0 * hi * Math.sqrt(1.0 + b * (hi * hi - 1));
                     } else {
                         f = f0 * hi;
                     }
