@@ -68,8 +68,8 @@ public final class AboutActivity extends Activity {
       LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL);
       // Both buttons share one routine; the boolean alone picks a view intent or a send intent.
       Button read=Ui.goldButton(this,"Read the guide"); read.setOnClickListener(vw->openGuide(false));
-      Button snd=Ui.navyButton(this,"Share the guide"); snd.setOnClickListener(vw->openGuide(true));
-      row.addView(read); row.addView(snd); g.addView(row); body.addView(g,Ui.cardParams(this,12)); }
+      Button share=Ui.navyButton(this,"Share the guide"); share.setOnClickListener(vw->openGuide(true));
+      row.addView(read); row.addView(share); g.addView(row); body.addView(g,Ui.cardParams(this,12)); }
 
     LinearLayout stated = Ui.card(this);
     stated.addView(Ui.heading(this, "Stated plainly"));
@@ -107,17 +107,17 @@ public final class AboutActivity extends Activity {
     // School card
     LinearLayout school = Ui.card(this);
     school.setBackground(Ui.cardBg(0xFF14246C, 18, this));
-    TextView st = new TextView(this);
-    st.setText("Bright Path Academy");
-    st.setTextSize(19);
-    st.setTypeface(Typeface.SERIF, Typeface.BOLD);
-    st.setTextColor(Color.WHITE);
-    school.addView(st);
-    TextView ss = Ui.small(this, "A real online school for ages 2 to adult: live classes, "
+    TextView schoolName = new TextView(this);
+    schoolName.setText("Bright Path Academy");
+    schoolName.setTextSize(19);
+    schoolName.setTypeface(Typeface.SERIF, Typeface.BOLD);
+    schoolName.setTextColor(Color.WHITE);
+    school.addView(schoolName);
+    TextView schoolText = Ui.small(this, "A real online school for ages 2 to adult: live classes, "
             + "real teachers, and lessons that build true understanding, from early years "
             + "to university level.", 0xFFF3D98B);
-    ss.setTextColor(0xFFF3D98B);
-    school.addView(ss);
+    schoolText.setTextColor(0xFFF3D98B);
+    school.addView(schoolText);
     school.addView(Ui.gap(this, 10));
     Button visit = Ui.goldButton(this, "Visit our school");
     visit.setOnClickListener(v -> {
@@ -151,17 +151,17 @@ public final class AboutActivity extends Activity {
   private void openGuide(boolean share){ try{
     // The file sits in cache under a fixed name, so later taps reuse it instead of copying it
     // again.
-    java.io.File out=new java.io.File(getCacheDir(),"Slgrace-Piano-Pro-User-Guide.pdf");
+    File out=new File(getCacheDir(),"Slgrace-Piano-Pro-User-Guide.pdf");
     // The asset is copied only when the cache file is missing or empty. A file left empty by an
     // earlier failed copy is therefore written again.
-    if(!out.exists()||out.length()==0){ try(java.io.InputStream in=getAssets().open("user-guide.pdf");
-        java.io.FileOutputStream o=new java.io.FileOutputStream(out)){ byte[] b=new byte[65536]; int n;
+    if(!out.exists()||out.length()==0){ try(InputStream in=getAssets().open("user-guide.pdf");
+        FileOutputStream o=new FileOutputStream(out)){ byte[] b=new byte[65536]; int n;
           // read returns -1 at end of stream. The buffer is never empty, so it never returns 0,
           // and the > 0 test ends the loop only at the end of the stream.
           while((n=in.read(b))>0) o.write(b,0,n); } }
     // The other app gets a content URI, not a file path, so the PDF can be read without access to
     // this app's storage.
-    android.net.Uri u=ShareProvider.uriFor(this,"cache",out.getName());
+    Uri u=ShareProvider.uriFor(this,"cache",out.getName());
     if(share){ Intent i=new Intent(Intent.ACTION_SEND); i.setType("application/pdf");
       // The read grant lets the app chosen in the chooser open the URI; without it, opening the
       // stream fails.

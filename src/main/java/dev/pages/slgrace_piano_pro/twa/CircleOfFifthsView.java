@@ -112,7 +112,7 @@ public final class CircleOfFifthsView extends View {
             // the gold disc, and their centres sit slightly further out.
             float outerR = Math.min(cx, cy);
             float labelR = outerR * 0.76f;
-            float sliceR = outerR * 0.17f;
+            float tapR = outerR * 0.17f;
             for (int i = 0; i < 12; i++) {
                 double angle = Math.toRadians(i * 30 - 90);
                 float lx = cx + labelR * (float) Math.cos(angle);
@@ -121,7 +121,7 @@ public final class CircleOfFifthsView extends View {
                 // key whose circle contains the touch.
                 if ((event.getX() - lx) * (event.getX() - lx)
                         + (event.getY() - ly) * (event.getY() - ly)
-                        < Math.pow(sliceR, 2.0)) {
+                        < Math.pow(tapR, 2.0)) {
                     selected = i;
                     invalidate();
                     if (pick != null) pick.onPick(i);
