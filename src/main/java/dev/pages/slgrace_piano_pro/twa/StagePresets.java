@@ -18,21 +18,21 @@ public final class StagePresets {
     /** The catalog. */
     public static final P[] FACTORY = {
         new P("Concert Solo", "The concert grand, alone on stage.",
-                0, 16, 0, 60, -1, false),
+                0, 16, ProEngine.MODE_SINGLE, 60, -1, false),
         new P("Grand and Strings", "Concert grand layered with strings.",
-                0, 16, 1, 60, -1, false),
+                0, 16, ProEngine.MODE_LAYER, 60, -1, false),
         new P("Piano and Choir Pad", "Studio grand floating on a choir pad.",
-                1, 19, 1, 60, -1, false),
+                1, 19, ProEngine.MODE_LAYER, 60, -1, false),
         new P("Worship Split", "Church organ below, studio grand above.",
-                1, 13, 2, 60, -1, false),
+                1, 13, ProEngine.MODE_SPLIT, 60, -1, false),
         new P("Bass and Piano Split", "Bass guitar in the left hand, grand in the right.",
-                0, 27, 2, 55, -1, false),
+                0, 27, ProEngine.MODE_SPLIT, 55, -1, false),
         new P("Gospel Stage", "Gospel piano with Hammond organ underneath.",
-                6, 14, 1, 60, -1, false),
+                6, 14, ProEngine.MODE_LAYER, 60, -1, false),
         new P("Soft Worship", "Soft piano with a long, warm reverb.",
-                4, 21, 0, 60, 0.45f, false),
+                4, 21, ProEngine.MODE_SINGLE, 60, 0.45f, false),
         new P("Grand and Warm Pad", "Concert grand wrapped in a warm pad.",
-                0, 21, 1, 60, 0.40f, true),
+                0, 21, ProEngine.MODE_LAYER, 60, 0.40f, true),
     };
 
     /** Build the rig on the engine. Silences held notes first. */
